@@ -7,6 +7,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import nl.obnerix.bonnen.AppConfig
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -56,7 +57,7 @@ class GraphMailClient {
             put("message", JSONObject().apply {
                 put("subject", "Bon $date [$ref]")
                 put("body", JSONObject().apply { put("contentType", "Text"); put("content", body) })
-                put("toRecipients", JSONArray().put(JSONObject().put("emailAddress", JSONObject().put("address", "inkoop@company.example"))))
+                put("toRecipients", JSONArray().put(JSONObject().put("emailAddress", JSONObject().put("address", AppConfig.RECIPIENT_EMAIL))))
                 put("attachments", JSONArray().put(JSONObject().apply {
                     put("@odata.type", "#microsoft.graph.fileAttachment")
                     put("name", "bon-$fileDate-$ref.pdf")
@@ -68,7 +69,8 @@ class GraphMailClient {
             put("saveToSentItems", true)
         }
         val request = Request.Builder()
-            .url("https://graph.microsoft.com/v1.0/me/sendMail")
+            // A setting may point sendMail elsewhere, such as the Graph stand-in on loopback.
+            .url(System.getProperty("bonnen.graph.sendMailUrl", "https://graph.microsoft.com/v1.0/me/sendMail"))
             .header("Authorization", "Bearer $accessToken")
             .header("Content-Type", "application/json")
             .post(mail.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))

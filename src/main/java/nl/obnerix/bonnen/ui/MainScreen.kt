@@ -216,12 +216,6 @@ private fun statusPresentation(entity: ReceiptEntity): StatusPresentation {
     }
 }
 
-private data class StatusPresentation(
-    val label: String,
-    val icon: ImageVector,
-    val tint: Color,
-)
-
 /**
  * The timestamp is read as epoch milliseconds and shown in the device's default time zone. HH
  * gives a 24-hour clock. A new formatter is made on each call because SimpleDateFormat is not safe

@@ -77,7 +77,7 @@ class ReceiptViewModel(application: Application) : AndroidViewModel(application)
                     ReceiptEntity(
                         id = id,
                         encryptedFilePath = encrypted.absolutePath,
-                        timestamp = now,
+                        createdAt = now,
                         note = note.trim(),
                         paymentMethod = paymentMethod,
                         status = "WAITING",

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Label, icon and tint shown for one receipt status.
  */
-private data class StatusPresentation(
+internal data class StatusPresentation(
     val label: String,
     val icon: ImageVector,
     val tint: Color,

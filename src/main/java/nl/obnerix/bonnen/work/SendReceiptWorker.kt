@@ -52,10 +52,10 @@ class SendReceiptWorker(
             app.graphMailClient.sendReceipt(
                 accessToken = token,
                 receiptId = receipt.id,
-                createdAtMillis = receipt.createdAt,
+                createdAt = receipt.createdAt,
                 paymentMethod = receipt.paymentMethod,
                 note = receipt.note,
-                decryptedReceiptFile = decryptedFile
+                pdfBytes = decryptedFile
             )
 
             // Remove the encrypted local copy once the receipt has been mailed
