@@ -101,7 +101,10 @@ private fun BonnenApp(model: ReceiptViewModel) {
 
         AppScreen.REVIEW -> {
             val file = photoPath?.let { File(it) }
-            if (file == null || !file.exists()) {
+            // A save deletes the photo on purpose and the list follows; only a photo missing
+            // otherwise may send the user back to the camera.
+            val saving = saveState is SaveState.Saving || saveState is SaveState.Saved
+            if (file == null || !file.exists() && !saving) {
                 // The photo is missing; go back to the camera instead of
                 // showing the review screen.
                 LaunchedEffect(Unit) {

@@ -9,10 +9,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -20,6 +23,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import nl.obnerix.bonnen.auth.AuthUiState
 import nl.obnerix.bonnen.data.ReceiptDatabase
@@ -31,8 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreProvider
 
 /**
- * The host part that a device does itself: the keystore, WorkManager's start (work-testing) and,
- * after each test, closing the database whose instance outlives Robolectric's application.
+ * The host part that a device does itself: the keystore and WorkManager's start (work-testing).
+ * After each test it drops the static state that would outlive Robolectric's application and its
+ * data folder: Room's instance, the ViewModel factory that holds the application, FileProvider's
+ * roots.
  */
 class HostRule : TestWatcher() {
     override fun starting(description: Description) {
@@ -44,12 +50,13 @@ class HostRule : TestWatcher() {
     }
 
     override fun finished(description: Description) {
-        ReceiptDatabase::class.java.getDeclaredField("INSTANCE").run {
-            isAccessible = true
-            (get(null) as ReceiptDatabase?)?.close()
-            set(null, null)
-        }
+        (staticField(ReceiptDatabase::class.java, "INSTANCE").get(null) as ReceiptDatabase?)?.close()
+        staticField(ReceiptDatabase::class.java, "INSTANCE").set(null, null)
+        staticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        (staticField(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
     }
+
+    private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 }
 
 val app: BonnenApplication get() = ApplicationProvider.getApplicationContext()
@@ -58,12 +65,12 @@ fun receipts(): List<ReceiptEntity> = runBlocking {
     app.database.receiptDao().getByStatuses(listOf("WAITING", "SENDING", "SENT", "ERROR"))
 }
 
-/** Runs the main looper, where the app's callbacks arrive, until condition holds. */
+/** Runs the main looper, where the app's callbacks and frames arrive, until condition holds. */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)
     }
 }
@@ -83,31 +90,31 @@ fun signIn() {
  * Plays the device's camera app for the capture that CameraScreen started: writes photo to the
  * uri it was given and answers RESULT_OK, or answers RESULT_CANCELED when photo is null.
  */
-fun answerCamera(activity: Activity, photo: ByteArray?) {
+fun AndroidComposeTestRule<*, MainActivity>.answerCamera(photo: ByteArray?) {
+    waitForIdle()
     val shadow = shadowOf(activity)
-    var capture: Intent? = null
-    waitFor("the camera intent") {
-        capture = generateSequence { shadow.nextStartedActivityForResult }
-            .map { it.intent }.firstOrNull { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
-        capture != null
-    }
+    val capture = generateSequence { shadow.nextStartedActivityForResult }
+        .map { it.intent }.first { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
     if (photo != null) {
         @Suppress("DEPRECATION")
-        val uri = capture!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val uri = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         activity.contentResolver.openOutputStream(uri)!!.use { it.write(photo) }
     }
     shadow.receiveResult(capture, if (photo != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, Intent())
 }
 
 /** Home, camera, review, payment method "Contant" and note, "Opslaan", as a user does it. */
-fun ComposeTestRule.saveReceipt(activity: Activity, photo: ByteArray, note: String = "  Lunch met klant ") {
+fun AndroidComposeTestRule<*, MainActivity>.saveReceipt(photo: ByteArray, note: String = "  Lunch met klant ") {
     onNodeWithText("Foto maken").performClick()
-    answerCamera(activity, photo)
+    answerCamera(photo)
     onNodeWithText("Zakelijke rekening").performClick()
     onNodeWithText("Contant").performClick()
     onNode(hasSetTextAction() and hasText("Notitie (optioneel)")).performTextInput(note)
     onNodeWithText("Opslaan").performClick()
 }
+
+fun AndroidComposeTestRule<*, MainActivity>.waitForText(text: String) =
+    waitUntil(20_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Lets WorkManager run the receipt's send job, its network constraint met, to its end. */
 fun runSendJob(receiptId: String): WorkInfo {
