@@ -38,7 +38,7 @@ import standin.AndroidKeyStoreProvider
  * The host part that a device does itself: the keystore and WorkManager's start (work-testing).
  * After each test it drops the static state that would outlive Robolectric's application and its
  * data folder: Room's instance, the ViewModel factory that holds the application, FileProvider's
- * roots.
+ * roots; and it closes WorkManager's database.
  */
 class HostRule : TestWatcher() {
     override fun starting(description: Description) {
@@ -54,6 +54,7 @@ class HostRule : TestWatcher() {
         staticField(ReceiptDatabase::class.java, "INSTANCE").set(null, null)
         staticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
         (staticField(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
+        WorkManagerTestInitHelper.closeWorkDatabase()
     }
 
     private fun staticField(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
