@@ -44,8 +44,8 @@ class GraphMailServer(port: Int, private val outbox: File) : AutoCloseable {
             ?: return 400 to "No message"
         val recipient = message.optJSONArray("toRecipients")?.optJSONObject(0)
             ?.optJSONObject("emailAddress")?.optString("address").orEmpty()
-        val attachments = (0 until (message.optJSONArray("attachments") ?: JSONArray()).length())
-            .map { message.getJSONArray("attachments").getJSONObject(it) }
+        val attachmentArray = message.optJSONArray("attachments") ?: JSONArray()
+        val attachments = (0 until attachmentArray.length()).map { attachmentArray.getJSONObject(it) }
         val files = attachments.mapNotNull { attachment ->
             val name = File(attachment.optString("name")).name
             val content = runCatching { Base64.getDecoder().decode(attachment.optString("contentBytes")) }.getOrNull()

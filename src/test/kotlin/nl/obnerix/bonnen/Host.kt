@@ -50,8 +50,10 @@ class HostRule : TestWatcher() {
     }
 
     override fun finished(description: Description) {
-        (staticField(ReceiptDatabase::class.java, "INSTANCE").get(null) as ReceiptDatabase?)?.close()
-        staticField(ReceiptDatabase::class.java, "INSTANCE").set(null, null)
+        staticField(ReceiptDatabase::class.java, "INSTANCE").run {
+            (get(null) as ReceiptDatabase?)?.close()
+            set(null, null)
+        }
         staticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
         (staticField(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
         WorkManagerTestInitHelper.closeWorkDatabase()
