@@ -62,9 +62,6 @@ class ReceiptViewModel(application: Application) : AndroidViewModel(application)
                         ImageOptimizer.optimize(sourcePhoto, optimizedJpeg)
                         ReceiptPdfGenerator.createFromJpeg(optimizedJpeg, generatedPdf)
                         app.cryptoManager.encrypt(generatedPdf, encrypted)
-                        // The source photo is removed only after encryption succeeds, so a failed
-                        // save keeps it for another attempt.
-                        sourcePhoto.delete()
                     } finally {
                         optimizedJpeg.delete()
                         generatedPdf.delete()
@@ -72,17 +69,25 @@ class ReceiptViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 // The row is inserted only after the encrypted file exists; any earlier failure
-                // leaves no row.
-                dao.insert(
-                    ReceiptEntity(
-                        id = id,
-                        encryptedFilePath = encrypted.absolutePath,
-                        createdAt = now,
-                        note = note.trim(),
-                        paymentMethod = paymentMethod,
-                        status = "WAITING",
-                    ),
-                )
+                // leaves no row, and a failed insert removes the encrypted file again.
+                try {
+                    dao.insert(
+                        ReceiptEntity(
+                            id = id,
+                            encryptedFilePath = encrypted.absolutePath,
+                            createdAt = now,
+                            note = note.trim(),
+                            paymentMethod = paymentMethod,
+                            status = "WAITING",
+                        ),
+                    )
+                } catch (error: Exception) {
+                    withContext(Dispatchers.IO) { encrypted.delete() }
+                    throw error
+                }
+                // The source photo is removed only after the row is stored, so a failed
+                // save keeps it for another attempt.
+                withContext(Dispatchers.IO) { sourcePhoto.delete() }
                 // Enqueued after the insert so the job can find the row by id.
                 app.workScheduler.enqueue(id)
                 _saveState.value = SaveState.Saved(id)

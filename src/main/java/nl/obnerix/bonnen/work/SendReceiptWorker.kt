@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.obnerix.bonnen.BonnenApplication
@@ -87,6 +88,9 @@ class SendReceiptWorker(
             val message = e.message ?: "Netwerk- of bestandsfout"
             dao.updateStatus(receiptId, "WAITING", message)
             Result.retry()
+        } catch (e: CancellationException) {
+            // WorkManager stopped the work; it is not a send failure.
+            throw e
         } catch (e: Exception) {
             val message = e.message ?: "Onbekende fout tijdens verzenden"
             dao.updateStatus(receiptId, "ERROR", message)
