@@ -7,6 +7,7 @@ import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.max
+import nl.obnerix.bonnen.AppConfig
 
 /**
  * Schaalt en comprimeert bonfoto's zonder de originele vastgelegde foto te overschrijven.
@@ -78,7 +79,7 @@ object ImageOptimizer {
                 val output = ByteArrayOutputStream()
                 working.compress(Bitmap.CompressFormat.JPEG, quality, output)
                 val bytes = output.toByteArray()
-                if (bytes.size <= 2_250_000) {
+                if (bytes.size <= AppConfig.MAX_EMBEDDED_JPEG_BYTES) {
                     // Alleen zelf verkleinde tussenversies worden hier vrijgegeven.
                     if (recycleCurrent) working.recycle()
                     return bytes

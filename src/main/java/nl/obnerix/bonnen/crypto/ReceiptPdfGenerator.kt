@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
+import nl.obnerix.bonnen.AppConfig
 
 /**
  * Creates a deliberately small A4-sized PDF containing exactly the optimized JPEG bytes.
@@ -21,7 +22,7 @@ object ReceiptPdfGenerator {
         val pdfBytes = buildPdf(jpegBytes, bounds.outWidth, bounds.outHeight)
         // This gives about 150 KB of headroom over the JPEG limit in ImageOptimizer for the PDF
         // structure.
-        require(pdfBytes.size <= 2_400_000) {
+        require(pdfBytes.size <= AppConfig.MAX_ATTACHMENT_BYTES) {
             "De PDF is te groot om veilig als bijlage te versturen"
         }
         targetPdf.parentFile?.mkdirs()

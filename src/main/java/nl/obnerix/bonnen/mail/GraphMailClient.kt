@@ -35,7 +35,7 @@ class GraphMailClient {
     ) = withContext(Dispatchers.IO) {
         // Base64 grows the data by 4/3, so 2,400,000 bytes become 3,200,000 characters. This
         // throws IllegalArgumentException, not GraphException.
-        require(pdfBytes.size <= 2_400_000) { "De PDF is te groot om als bijlage te versturen" }
+        require(pdfBytes.size <= AppConfig.MAX_ATTACHMENT_BYTES) { "De PDF is te groot om als bijlage te versturen" }
         // Uses the device's default time zone.
         val date = SimpleDateFormat("dd-MM-yyyy HH:mm", Locale("nl", "NL")).format(Date(createdAt))
         // Locale.ROOT keeps the digits in the file name plain ASCII.

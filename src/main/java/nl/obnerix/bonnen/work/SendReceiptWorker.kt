@@ -7,6 +7,7 @@ import androidx.work.workDataOf
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import nl.obnerix.bonnen.AppConfig
 import nl.obnerix.bonnen.BonnenApplication
 import nl.obnerix.bonnen.auth.AuthRequiredException
 import nl.obnerix.bonnen.mail.GraphException
@@ -33,7 +34,7 @@ class SendReceiptWorker(
         if (receipt.status == "SENT") return Result.success()
 
         // Give up after 10 attempts and report the receipt as failed
-        if (runAttemptCount >= 10) {
+        if (runAttemptCount >= AppConfig.MAX_SEND_ATTEMPTS) {
             // runAttemptCount is 0 on the first run, so this triggers on the 11th run, after 10
             // attempts have already been made.
             val message = "Na 10 pogingen is de bon niet verzonden."
