@@ -43,6 +43,7 @@ import java.util.Date
 import java.util.Locale
 import nl.obnerix.bonnen.auth.AuthUiState
 import nl.obnerix.bonnen.data.ReceiptEntity
+import nl.obnerix.bonnen.data.ReceiptStatus
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -171,14 +172,14 @@ private fun ReceiptCard(
             }
             // Retry is offered only for "ERROR" and "WAITING". A record whose status matches none
             // of the known strings still shows as waiting, but gets no retry button.
-            if (receipt.status == "ERROR" || receipt.status == "WAITING") {
+            if (receipt.status == ReceiptStatus.ERROR || receipt.status == ReceiptStatus.WAITING) {
                 IconButton(onClick = { onRetry(receipt.id) }) {
                     Icon(Icons.Default.Replay, contentDescription = "Opnieuw proberen")
                 }
             }
             // Delete is hidden only while a send is in progress. Every other status, including
             // "SENT", can be removed.
-            if (receipt.status != "SENDING") {
+            if (receipt.status != ReceiptStatus.SENDING) {
                 IconButton(onClick = { onDelete(receipt) }) {
                     Icon(Icons.Default.Delete, contentDescription = "Verwijderen")
                 }
@@ -193,17 +194,17 @@ private fun statusPresentation(entity: ReceiptEntity): StatusPresentation {
     // means at least one send was already tried, so it shows the retry wait rather than the
     // offline state.
     return when (entity.status) {
-        "ERROR" -> StatusPresentation(
+        ReceiptStatus.ERROR -> StatusPresentation(
             label = "Actie nodig",
             icon = Icons.Default.Error,
             tint = MaterialTheme.colorScheme.error,
         )
-        "SENT" -> StatusPresentation(
+        ReceiptStatus.SENT -> StatusPresentation(
             label = "Verzonden",
             icon = Icons.Default.CheckCircle,
             tint = MaterialTheme.colorScheme.primary,
         )
-        "SENDING" -> StatusPresentation(
+        ReceiptStatus.SENDING -> StatusPresentation(
             label = "Wordt verzonden…",
             icon = Icons.Default.Send,
             tint = MaterialTheme.colorScheme.primary,

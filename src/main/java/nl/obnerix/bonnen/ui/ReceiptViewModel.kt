@@ -18,6 +18,7 @@ import nl.obnerix.bonnen.BonnenApplication
 import nl.obnerix.bonnen.crypto.ImageOptimizer
 import nl.obnerix.bonnen.crypto.ReceiptPdfGenerator
 import nl.obnerix.bonnen.data.ReceiptEntity
+import nl.obnerix.bonnen.data.ReceiptStatus
 
 class ReceiptViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as BonnenApplication
@@ -78,7 +79,7 @@ class ReceiptViewModel(application: Application) : AndroidViewModel(application)
                             createdAt = now,
                             note = note.trim(),
                             paymentMethod = paymentMethod,
-                            status = "WAITING",
+                            status = ReceiptStatus.WAITING,
                         ),
                     )
                 } catch (error: Exception) {
@@ -105,14 +106,14 @@ class ReceiptViewModel(application: Application) : AndroidViewModel(application)
 
     fun retry(receiptId: String) {
         viewModelScope.launch {
-            dao.updateStatus(receiptId, "WAITING", null)
+            dao.updateStatus(receiptId, ReceiptStatus.WAITING, null)
             app.workScheduler.enqueue(receiptId, true)
         }
     }
 
     fun delete(receipt: ReceiptEntity) {
         // A receipt in SENDING is never deleted.
-        if (receipt.status == "SENDING") return
+        if (receipt.status == ReceiptStatus.SENDING) return
         viewModelScope.launch {
             withContext(Dispatchers.IO) { File(receipt.encryptedFilePath).delete() }
             dao.deleteById(receipt.id)

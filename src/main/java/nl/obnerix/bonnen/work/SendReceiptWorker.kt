@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import nl.obnerix.bonnen.AppConfig
 import nl.obnerix.bonnen.BonnenApplication
 import nl.obnerix.bonnen.auth.AuthRequiredException
+import nl.obnerix.bonnen.data.ReceiptStatus
 import nl.obnerix.bonnen.mail.GraphException
 import java.io.File
 import java.io.IOException
@@ -31,14 +32,14 @@ class SendReceiptWorker(
 
         // An earlier run may have mailed it already. Stopping here avoids sending the same receipt
         // twice.
-        if (receipt.status == "SENT") return Result.success()
+        if (receipt.status == ReceiptStatus.SENT) return Result.success()
 
         // Give up after 10 attempts and report the receipt as failed
         if (runAttemptCount >= AppConfig.MAX_SEND_ATTEMPTS) {
             // runAttemptCount is 0 on the first run, so this triggers on the 11th run, after 10
             // attempts have already been made.
             val message = "Na 10 pogingen is de bon niet verzonden."
-            dao.updateStatus(receiptId, "ERROR", message)
+            dao.updateStatus(receiptId, ReceiptStatus.ERROR, message)
             NotificationHelper.showSendProblem(applicationContext, receiptId, message)
             return Result.failure(workDataOf("error" to message))
         }
@@ -68,7 +69,7 @@ class SendReceiptWorker(
             Result.success()
         } catch (e: AuthRequiredException) {
             val message = e.message ?: "Meld opnieuw aan bij Microsoft 365"
-            dao.updateStatus(receiptId, "ERROR", message)
+            dao.updateStatus(receiptId, ReceiptStatus.ERROR, message)
             NotificationHelper.showSendProblem(applicationContext, receiptId, message)
             // Retrying cannot fix an auth failure. The authRequired flag in the output tells
             // observers that a new sign-in is needed.
@@ -78,23 +79,23 @@ class SendReceiptWorker(
             // Only errors that GraphException marks as retryable are retried. Any other Graph
             // error ends the work as ERROR.
             if (e.retryable) {
-                dao.updateStatus(receiptId, "WAITING", message)
+                dao.updateStatus(receiptId, ReceiptStatus.WAITING, message)
                 Result.retry()
             } else {
-                dao.updateStatus(receiptId, "ERROR", message)
+                dao.updateStatus(receiptId, ReceiptStatus.ERROR, message)
                 NotificationHelper.showSendProblem(applicationContext, receiptId, message)
                 Result.failure(workDataOf("error" to message))
             }
         } catch (e: IOException) {
             val message = e.message ?: "Netwerk- of bestandsfout"
-            dao.updateStatus(receiptId, "WAITING", message)
+            dao.updateStatus(receiptId, ReceiptStatus.WAITING, message)
             Result.retry()
         } catch (e: CancellationException) {
             // WorkManager stopped the work; it is not a send failure.
             throw e
         } catch (e: Exception) {
             val message = e.message ?: "Onbekende fout tijdens verzenden"
-            dao.updateStatus(receiptId, "ERROR", message)
+            dao.updateStatus(receiptId, ReceiptStatus.ERROR, message)
             NotificationHelper.showSendProblem(applicationContext, receiptId, message)
             Result.failure(workDataOf("error" to message))
         }
