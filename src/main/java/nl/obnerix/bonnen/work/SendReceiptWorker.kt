@@ -48,7 +48,7 @@ class SendReceiptWorker(
 
         return try {
             val token = app.authManager.acquireTokenSilently()
-            val decryptedFile = withContext(Dispatchers.IO) {
+            val pdfBytes = withContext(Dispatchers.IO) {
                 app.cryptoManager.decryptToBytes(File(receipt.encryptedFilePath))
             }
 
@@ -58,7 +58,7 @@ class SendReceiptWorker(
                 createdAt = receipt.createdAt,
                 paymentMethod = receipt.paymentMethod,
                 note = receipt.note,
-                pdfBytes = decryptedFile
+                pdfBytes = pdfBytes
             )
 
             // Remove the encrypted local copy once the receipt has been mailed
