@@ -58,7 +58,7 @@ private fun BonnenApp(model: ReceiptViewModel) {
     val receipts by model.receipts.collectAsStateWithLifecycle()
     val authState by model.authState.collectAsStateWithLifecycle()
     val saveState by model.saveState.collectAsState()
-    val context = LocalContext.current as MainActivity
+    val activity = LocalContext.current as MainActivity
     // The screen is kept as its enum name so rememberSaveable can store it across configuration
     // changes; only AppScreen names are ever written, so valueOf below does not throw.
     var screenName by rememberSaveable { mutableStateOf(AppScreen.HOME.name) }
@@ -78,7 +78,7 @@ private fun BonnenApp(model: ReceiptViewModel) {
 
     when (screen) {
         AppScreen.HOME -> MainScreen(
-            activity = context,
+            activity = activity,
             receipts = receipts,
             authState = authState,
             onSignIn = model::signIn,
